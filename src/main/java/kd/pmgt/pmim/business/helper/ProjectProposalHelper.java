@@ -406,7 +406,7 @@ public class ProjectProposalHelper {
 		option.setVariableValue("ishasright", Boolean.TRUE.toString());
 		// A single audit call covers all ids with the permission option set above; the operation
 		// result is not read here.
-		OperationServiceHelper.executeOperate("audit", "pmim_proposalbill_f7", ids, option);
+		OperationServiceHelper.executeOperate("audit", "pmim_projectproposal_f7", ids, option);
 	}
 
 	/**
