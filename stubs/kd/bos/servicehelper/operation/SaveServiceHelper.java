@@ -7,9 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class SaveServiceHelper {
 	public static void save(DynamicObject[] objects) {
 		for (DynamicObject object : objects) {
-			if (object != null) {
-				DataStore.save(object);
-			}
+			DataStore.save(object);
 		}
 	}
 

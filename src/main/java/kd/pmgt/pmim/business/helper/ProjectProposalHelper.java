@@ -14,10 +14,12 @@ package kd.pmgt.pmim.business.helper;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -471,12 +473,12 @@ public class ProjectProposalHelper {
 							dataF7.set("yearfiappamt",yearFiAppAmt);
 
 							// Slot i of updateBills matches position i in cols and is filled only
-							// when that row's F7 record exists.
+							// when that row's F7 record exists; empty slots are left out of the update.
 							updateBills[i] = dataF7;
 						}
 					}
 					//批量更新f7
-					SaveServiceHelper.update(updateBills);
+					SaveServiceHelper.update(Arrays.stream(updateBills).filter(Objects::nonNull).toArray(DynamicObject[]::new));
 					// Only the expense total is recomputed here, over PASS rows. After audit every
 					// filtered row is PASS, so rows with yearfiamt 100 and 50 give 150. After
 					// unaudit no row is PASS and the total is zero.

@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -233,12 +234,13 @@ class ProjectProposalHelperTest {
 
 	@Test
 	void auditApprovesTheRowsNotReportedAndUnauditClearsThem() {
-		DynamicObject bill = newBill(2024, 2025, 2026);
+		DynamicObject bill = newBill(2024, 2025, 2026, 2027);
 		rows(bill).get(1).set("pmsg_reportbudget", true);
 		synced(bill);
+		DataStore.table(F7).remove(rows(bill).get(3).getPkValue().toString());
 		ProjectProposalHelper.updateCurBillAndDataF7(stored(bill.getPkValue(), BILL), ProjectProposalHelper.CTRL_AUDIT);
 		DynamicObject audited = stored(bill.getPkValue(), BILL);
-		assertEquals(new BigDecimal("20"), audited.get("profinexbudappamt"));
+		assertEquals(new BigDecimal("30"), audited.get("profinexbudappamt"));
 		assertApproval(rows(audited).get(0), "PASS", "pass", "100", "10");
 		assertApproval(rows(audited).get(1), null, "report", null, null);
 
