@@ -35,7 +35,7 @@ class ProjectProposalHelperTest {
 	private static final String BILL = "pmim_projectproposal";
 	private static final String F7 = "pmim_projectproposal_f7";
 
-	// J1 syncProjectProposalF7
+	// syncProjectProposalF7
 
 	@Test
 	void syncBuildsOneRecordPerRowNumberedByTheCodeRule() throws SQLException {
@@ -80,7 +80,7 @@ class ProjectProposalHelperTest {
 		}
 	}
 
-	// J2 syncProjectProposalF72BillData
+	// syncProjectProposalF72BillData
 
 	@Test
 	void modifyRewritesTheSelectedRowAndItsLinksOnce() throws SQLException {
@@ -122,7 +122,7 @@ class ProjectProposalHelperTest {
 		assertEquals(BigDecimal.ZERO, rows.get(1).get("yearfiappamt"));
 	}
 
-	// J3 reSetPMSGEntrySeq
+	// reSetPMSGEntrySeq
 
 	@Test
 	void reSetSeqNumbersTheRowsInOrderAndStoresThem() {
@@ -131,7 +131,7 @@ class ProjectProposalHelperTest {
 		assertEquals(Arrays.asList(1, 2, 3), seqs(rows(stored(bill.getPkValue(), BILL))));
 	}
 
-	// J4 checkEnable2Import
+	// checkEnable2Import
 
 	@Test
 	void importOfAYearTheBillHasShowsATipAndCancels() {
@@ -155,7 +155,7 @@ class ProjectProposalHelperTest {
 		assertEquals(Collections.emptyList(), tips);
 	}
 
-	// J5 checkCanDoOperation
+	// checkCanDoOperation
 
 	@Test
 	void cancelledOrCompletedProjectCancelsWithTheTipOfTheType() {
@@ -184,7 +184,7 @@ class ProjectProposalHelperTest {
 		assertEquals(Collections.emptyList(), tips);
 	}
 
-	// J6 checkProjectProposalF7IsRefenced
+	// checkProjectProposalF7IsRefenced
 
 	@Test
 	void f7RecordIsReferencedWhenAPlanRowPointsAtIt() {
@@ -199,7 +199,7 @@ class ProjectProposalHelperTest {
 		assertFalse(ProjectProposalHelper.checkProjectProposalF7IsRefenced(other.getPkValue()));
 	}
 
-	// J7 auditProjectProposalF7
+	// auditProjectProposalF7
 
 	@Test
 	void auditChecksTheGivenRecords() {
@@ -209,7 +209,7 @@ class ProjectProposalHelperTest {
 		assertEquals(Arrays.asList("C", "C"), Arrays.stream(recordsOf(bill)).map(r -> r.get("status")).collect(Collectors.toList()));
 	}
 
-	// J8 updateCurBillAndDataF7
+	// updateCurBillAndDataF7
 
 	@Test
 	void submitAndUnsubmitSetAndClearTheQuoteFlagOfTheFirstRowAndItsRecord() {
@@ -250,7 +250,7 @@ class ProjectProposalHelperTest {
 		assertApproval(rows(unaudited).get(2), "", "", "0", "0");
 	}
 
-	// J9 updateSumAppAmt
+	// updateSumAppAmt
 
 	@Test
 	void sumCountsTheNewestVersionOfEachYear() {
