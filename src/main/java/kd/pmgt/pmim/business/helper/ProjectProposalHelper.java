@@ -236,7 +236,7 @@ public class ProjectProposalHelper {
 		// ADJUST gives [A,B,new,C]. With modify false and any other type, entry stays null and
 		// nothing is written.
 		if (modify) {
-			entry = (DynamicObject) pmsgEntry.get(selectRow);
+			entry = pmsgEntry.get(selectRow);
 		} else if (AddPmsgEntryTypeEnum.ADJUST.getValue().equals(type)){
 			entry = new DynamicObject(pmsgEntry.getDynamicObjectType());
 			pmsgEntry.add(selectRow + 1, entry);
@@ -343,7 +343,7 @@ public class ProjectProposalHelper {
 		// Renumbers seq as 1..n in collection order, then writes the rows themselves with a direct
 		// update and does not save the bill.
 		for (int i = 0; i< entries.size(); i++) {
-			((DynamicObject) entries.get(i)).set("seq", i + 1);
+			entries.get(i).set("seq", i + 1);
 		}
 		SaveServiceHelper.update(entries.toArray(new DynamicObject[entries.size()]));
 	}
@@ -425,7 +425,7 @@ public class ProjectProposalHelper {
 			// flag on submit and clearing it on unsubmit.
 			Boolean isQuote = operateKey.equals(CTRL_SUBMIT) ? Boolean.TRUE : Boolean.FALSE;
 			if (entries.size()> 0 && !isReport) {
-				DynamicObject entry = (DynamicObject) entries.get(0);
+				DynamicObject entry = entries.get(0);
 				entry.set("pmsgentry_isquote", isQuote);
 				// The F7 record is updated only if one exists with the row's id; the bill is saved
 				// either way.
