@@ -441,7 +441,7 @@ public class ProjectProposalHelper {
 				//过滤出不申报的分录
 				List<DynamicObject> cols= entries.stream().filter(entry -> !entry.getBoolean("pmsg_reportbudget")).collect(Collectors.toList());
 				if (cols.size() > 0){
-					DynamicObject[] updateBills = new DynamicObject[cols.size()];
+					DynamicObject[] updateDataF7s = new DynamicObject[cols.size()];
 					Boolean isQuote =  operateKey.equals(CTRL_AUDIT) ? Boolean.TRUE : Boolean.FALSE;
 					for (int i = 0; i < cols.size();i++){
 						DynamicObject col = cols.get(i);
@@ -472,13 +472,13 @@ public class ProjectProposalHelper {
 							//修改f7中本年批复费用支出预算
 							dataF7.set("yearfiappamt",yearFiAppAmt);
 
-							// Slot i of updateBills matches position i in cols and is filled only
+							// Slot i of updateDataF7s matches position i in cols and is filled only
 							// when that row's F7 record exists; empty slots are left out of the update.
-							updateBills[i] = dataF7;
+							updateDataF7s[i] = dataF7;
 						}
 					}
 					//批量更新f7
-					SaveServiceHelper.update(Arrays.stream(updateBills).filter(Objects::nonNull).toArray(DynamicObject[]::new));
+					SaveServiceHelper.update(Arrays.stream(updateDataF7s).filter(Objects::nonNull).toArray(DynamicObject[]::new));
 					// Only the expense total is recomputed here, over PASS rows. After audit every
 					// filtered row is PASS, so rows with yearfiamt 100 and 50 give 150. After
 					// unaudit no row is PASS and the total is zero.
@@ -508,7 +508,7 @@ public class ProjectProposalHelper {
 		// 本年批复费用支出预算合计
 		BigDecimal approveFinExTotalAmt = BigDecimal.ZERO;
 		//每个年度取版本最新的分录
-		Map<Integer, DynamicObject> newVisionMap = new HashMap<>();
+		Map<Integer, DynamicObject> newVersionMap = new HashMap<>();
 		// 立项分录
 		DynamicObjectCollection pmsgEntries = projectProposal.getDynamicObjectCollection("pmsgentry");
 		// Rows with a blank result or no year are ignored, so they never compete for the newest
@@ -519,24 +519,24 @@ public class ProjectProposalHelper {
 				LocalDate curYear = entry.getDate("pmsgentry_year").toInstant().atZone(ZoneId.systemDefault())
 						.toLocalDate();
 				Integer year = curYear.getYear();
-				DynamicObject projectProposalObj = newVisionMap.get(year);
-				if (projectProposalObj == null) {
-					newVisionMap.put(year,entry);
+				DynamicObject newestEntry = newVersionMap.get(year);
+				if (newestEntry == null) {
+					newVersionMap.put(year,entry);
 					continue;
 				}
-				BigDecimal version1  = projectProposalObj.getBigDecimal("version");
+				BigDecimal version1  = newestEntry.getBigDecimal("version");
 				BigDecimal version2  = entry.getBigDecimal("version");
 				// A higher version replaces the stored row, and on a tie the first row seen is
 				// kept. A null version on either row would throw here. For 2023 rows at versions 1
 				// and 2, version 2 wins.
 				if (version1.compareTo(version2) < 0)
-					newVisionMap.put(year, entry);
+					newVersionMap.put(year, entry);
 			}
 		}
-		if (newVisionMap.size() > 0) {
-			Set<Map.Entry<Integer, DynamicObject>> newVisionEntries = newVisionMap.entrySet();
-			for (Map.Entry<Integer, DynamicObject> newVision : newVisionEntries) {
-				DynamicObject entry  = newVision.getValue();
+		if (newVersionMap.size() > 0) {
+			Set<Map.Entry<Integer, DynamicObject>> newVersionEntries = newVersionMap.entrySet();
+			for (Map.Entry<Integer, DynamicObject> newVersion : newVersionEntries) {
+				DynamicObject entry  = newVersion.getValue();
 				String applyResult = entry.getString("budgetapplyresult");
 				// Only the newest row of a year can count. If 2023's version 2 is not PASS, 2023
 				// adds nothing, even when version 1 was PASS.
