@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.coderule.api.CodeRuleInfo;
@@ -534,8 +533,7 @@ public class ProjectProposalHelper {
 			}
 		}
 		if (newVersionMap.size() > 0) {
-			Set<Map.Entry<Integer, DynamicObject>> newVersionEntries = newVersionMap.entrySet();
-			for (Map.Entry<Integer, DynamicObject> newVersion : newVersionEntries) {
+			for (Map.Entry<Integer, DynamicObject> newVersion : newVersionMap.entrySet()) {
 				DynamicObject entry  = newVersion.getValue();
 				String applyResult = entry.getString("budgetapplyresult");
 				// Only the newest row of a year can count. If 2023's version 2 is not PASS, 2023
