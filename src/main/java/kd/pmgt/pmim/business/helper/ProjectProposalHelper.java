@@ -121,7 +121,7 @@ public class ProjectProposalHelper {
 		//根据立项申请id删除F7数据
 		DeleteServiceHelper.delete("pmim_projectproposal_f7", new QFilter[]{new QFilter("projectproposalid","=", String.valueOf(projectProposal.getPkValue()))});
 		//资金来源条目
-		DynamicObjectCollection funSources = projectProposal.getDynamicObjectCollection("sourceentry");
+		DynamicObjectCollection fundSources = projectProposal.getDynamicObjectCollection("sourceentry");
 		// Each pmsgentry row becomes exactly one F7 record, so the array is sized to the row count
 		// and every slot is filled by the loop. Because the bill's old F7 records were deleted
 		// just above, the batch save at the end inserts a fresh set.
@@ -195,19 +195,19 @@ public class ProjectProposalHelper {
 			// The bill's fund sources are copied in full into every F7 record, so a bill with two
 			// rows and three sources yields six source lines. Seq is read after addNew, giving 1,
 			// 2, 3 for three sources; with no sources the entry is left as created.
-			if (funSources.size()>0) {
+			if (fundSources.size()>0) {
 				DynamicObjectCollection sourceEntry = proProposalF7.getDynamicObjectCollection("funsourceentry");
 				sourceEntry.clear();
-				funSources.forEach(funSource -> {
+				fundSources.forEach(fundSource -> {
 					DynamicObject source = sourceEntry.addNew();
 					source.set("seq",sourceEntry.size());
-					source.set("fundsourcetype",funSource.getDynamicObject("sourceentry_fundresource"));
-					source.set("investcurrency",funSource.getDynamicObject("sourceentry_currency"));
-					source.set("entryamt",funSource.getBigDecimal("sourceentry_amount"));
-					source.set("formofinvest",funSource.getString("sourceentry_formofinvest"));
-					source.set("currententryamt",funSource.getBigDecimal("currententryamt"));
-					source.set("scale",funSource.getBigDecimal("sourceentry_scale"));
-					source.set("comment",funSource.getString("sourceentry_remark"));
+					source.set("fundsourcetype",fundSource.getDynamicObject("sourceentry_fundresource"));
+					source.set("investcurrency",fundSource.getDynamicObject("sourceentry_currency"));
+					source.set("entryamt",fundSource.getBigDecimal("sourceentry_amount"));
+					source.set("formofinvest",fundSource.getString("sourceentry_formofinvest"));
+					source.set("currententryamt",fundSource.getBigDecimal("currententryamt"));
+					source.set("scale",fundSource.getBigDecimal("sourceentry_scale"));
+					source.set("comment",fundSource.getString("sourceentry_remark"));
 				});
 			}
 			dynamicObjects[index] = proProposalF7;
